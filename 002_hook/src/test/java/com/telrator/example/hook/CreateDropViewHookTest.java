@@ -1,0 +1,54 @@
+package com.telrator.example.hook;
+
+import static org.junit.Assert.assertEquals;
+
+import com.telrator.standin.StandInServer;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+
+import org.junit.Test;
+
+/**
+ * Statements through the stand-in server started on ds1 with this hook, as the README starts it.
+ */
+public class CreateDropViewHookTest {
+
+	private static final String LIST = "select RESOURCE_NAME, RESOURCE_TYPE, RESOURCE_SUBTYPE, PARENT_PATH, TARGET_PATH, SQL_TEXT"
+			+ " from /services/databases/system/ALL_RESOURCES where RESOURCE_NAME in ('c', 's', 'v', 'g') order by PARENT_PATH";
+
+	private static String run(String... statements) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		StandInServer.start(new String[] { "ds1", CreateDropViewHook.class.getName() })
+				.serve(new BufferedReader(new StringReader(String.join("\n", statements))), new PrintStream(out, true));
+		return out.toString();
+	}
+
+	@Test
+	public void createViewPublishesItsSqlTableAndDropViewRemovesThem() throws Exception {
+		String create = "CREATE VIEW c.s.v AS SELECT id FROM orders WHERE id > 1";
+		assertEquals("[c, CONTAINER, CATALOG_CONTAINER, /services/databases/ds1, null, null]\n"
+				+ "[s, CONTAINER, SCHEMA_CONTAINER, /services/databases/ds1/c, null, null]\n"
+				+ "[v, LINK, TABLE, /services/databases/ds1/c/s, /shared/views/v, null]\n"
+				+ "[v, TABLE, SQL_TABLE, /shared/views, null, SELECT id FROM /services/databases/ds1/sales/orders WHERE id > 1]\n",
+				run(create, LIST));
+		assertEquals("[c, CONTAINER, CATALOG_CONTAINER, /services/databases/ds1, null, null]\n"
+				+ "[s, CONTAINER, SCHEMA_CONTAINER, /services/databases/ds1/c, null, null]\n",
+				run(create, "DROP VIEW c.s.v", LIST));
+	}
+
+	@Test
+	public void procedureGetsAnArgumentListAndUnqualifiedViewGoesUnderTheDataSource() throws Exception {
+		assertEquals("[g, LINK, TABLE, /services/databases/ds1, /shared/views/g, null]\n"
+				+ "[g, TABLE, SQL_TABLE, /shared/views, null, select * from /services/databases/ds1/sales/getOrders()]\n",
+				run("create view g as select * from getOrders", LIST));
+	}
+
+	@Test
+	public void otherStatementsPassUnchanged() throws Exception {
+		assertEquals("0 rows affected\n1 rows affected\n[7]\n",
+				run("create table t (a int)", "insert into t values (7)", "select * from t"));
+	}
+}
