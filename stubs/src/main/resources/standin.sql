@@ -24,3 +24,12 @@ insert into ALL_RESOURCES (RESOURCE_NAME, RESOURCE_TYPE, RESOURCE_SUBTYPE, PAREN
 	('orders', 'LINK', 'TABLE', '/services/databases/ds1/sales', '/shared/sources/sales/orders'),
 	('customers', 'LINK', 'TABLE', '/services/databases/ds1/sales', '/shared/sources/sales/customers'),
 	('getOrders', 'LINK', 'PROCEDURE', '/services/databases/ds1/sales', '/shared/sources/sales/getOrders');
+
+-- Custom procedures given at the start, as the table function PROC(name, inputs...).
+create alias PROC for 'com.telrator.standin.StandInServer.proc';
+
+-- Sample order lines, and ORDERS: the lines whose key is in InMemKeyTable's set at that moment.
+create table ORDER_LINES (ORDER_KEY varchar not null, LINE_NO int not null, ITEM varchar);
+insert into ORDER_LINES values ('k1', 1, 'pen'), ('k1', 2, 'ink'), ('k2', 1, 'paper'), ('k3', 1, 'stapler');
+create force view ORDERS as
+	select * from ORDER_LINES where ORDER_KEY in (select KEY_VAL from PROC('InMemKeyTable', null, null));

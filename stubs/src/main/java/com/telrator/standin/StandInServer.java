@@ -47,7 +47,7 @@ public class StandInServer {
 		hmResourceProcedures.put("resourceExists", "select count(*) from ALL_RESOURCES where PARENT_PATH || '/' || RESOURCE_NAME = ? and RESOURCE_TYPE = ?");
 		hmResourceProcedures.put("destroyResource", "delete from ALL_RESOURCES where PARENT_PATH = ? and RESOURCE_NAME = ? and RESOURCE_TYPE = ?");
 	}
-	/** Custom procedure classes by their getName(), and servers by their database, for PROC. */
+	/** Custom procedure classes by their getName(), and servers by their database's name, for PROC. */
 	private static final HashMap<String,Class<?>> hmProcedures = new HashMap<String,Class<?>>();
 	private static final HashMap<String,StandInServer> hmServers = new HashMap<String,StandInServer>();
 
@@ -62,22 +62,23 @@ public class StandInServer {
 	}
 
 	public static StandInServer start(String[] args) throws Exception {
-		StandInServer server = new StandInServer(args[0], args[1].split(","));
+		// the procedures come first, as the start script's views call them
 		if (args.length > 2) {
 			for (String sClass : args[2].split(",")) {
 				Class<?> procedure = Class.forName(sClass);
 				hmProcedures.put(((CustomProcedure) procedure.newInstance()).getName(), procedure);
 			}
 		}
-		return server;
+		return new StandInServer(args[0], args[1].split(","));
 	}
 
 	private StandInServer(String sDataSourceName, String[] aHooks) throws SQLException {
-		this.sUrl = "jdbc:h2:mem:standin" + hmServers.size();
+		// names in SQL match in any case, so that KEY_VAL finds a procedure's column key_val
+		this.sUrl = "jdbc:h2:mem:standin" + hmServers.size() + ";CASE_INSENSITIVE_IDENTIFIERS=TRUE";
 		this.aHooks = aHooks;
 		properties.setProperty("dataSourceName", sDataSourceName);
-		hmServers.put(sUrl, this);
 		conn = DriverManager.getConnection(sUrl);
+		hmServers.put(conn.getCatalog(), this);
 		conn.createStatement().execute("runscript from 'classpath:/standin.sql'");
 	}
 
@@ -144,10 +145,9 @@ public class StandInServer {
 				rs.addColumn(parameter.getColumns()[i].getName(), parameter.getColumns()[i].getType(), 0, 0);
 		}
 		// H2 first asks for the columns alone, on a connection of this URL
-		String sUrl = conn.getMetaData().getURL();
-		if (sUrl.startsWith("jdbc:columnlist:"))
+		if (conn.getMetaData().getURL().startsWith("jdbc:columnlist:"))
 			return rs;
-		procedure.initialize(hmServers.get(sUrl).new Environment(conn, 0));
+		procedure.initialize(hmServers.get(conn.getCatalog()).new Environment(conn, 0));
 		procedure.invoke(inputs);
 		for (Object output : procedure.getOutputValues()) {
 			if (output instanceof CustomCursor) {
