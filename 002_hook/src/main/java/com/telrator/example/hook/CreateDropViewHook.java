@@ -220,9 +220,13 @@ implements CustomProcedure
 	            
 	           	// the query begins after the FROM keyword
 	            boolean bStart = false;
+	            // where the token before ends in sql; tokens come in order, so each is found there
+	            int iEnd = 0;
 	            // Only tokens between FROM and the first WHERE are looked up. Tokens with no map
 	            // entry, such as JOIN or aliases, come back unchanged and are skipped.
 	            for(int x=0;x<tokens.length;x++){
+	            	int iAt = sql.indexOf(tokens[x], iEnd);
+	            	iEnd = iAt + tokens[x].length();
 	            	if ( bStart ) {
 	            		
 	            		// stop processing when we find the WHERE clause
@@ -235,10 +239,9 @@ implements CustomProcedure
 	            		
 	            		// replace the code in the sql string
 	            		if ( !sReplace.equals(tokens[x]) ) {
-	            			// replaceAll reads the token as a regular expression and rewrites
-	            			// every match anywhere in sql, including matches before FROM and
-	            			// inside longer names.
-	            			sql = sql.replaceAll(tokens[x], sReplace);
+	            			// only the name where this token stands is replaced
+	            			sql = sql.substring(0, iAt) + sReplace + sql.substring(iEnd);
+	            			iEnd = iAt + sReplace.length();
 	            		}
 	            	} else if ( tokens[x].toUpperCase().equals("FROM") ) {
 	            		// mark that we can start processing after this point

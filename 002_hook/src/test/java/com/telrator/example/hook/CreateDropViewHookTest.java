@@ -40,6 +40,13 @@ public class CreateDropViewHookTest {
 	}
 
 	@Test
+	public void tableNamedTwiceGetsItsPathOnceAtEachPlace() throws Exception {
+		assertEquals("[select a.id from /services/databases/ds1/sales/orders a join /services/databases/ds1/sales/orders b on a.parent = b.id]\n",
+				run("create view v_pairs as select a.id from orders a join orders b on a.parent = b.id",
+						"select SQL_TEXT from /services/databases/system/ALL_RESOURCES where RESOURCE_NAME = 'v_pairs' and RESOURCE_TYPE = 'TABLE'"));
+	}
+
+	@Test
 	public void procedureGetsAnArgumentListAndUnqualifiedViewGoesUnderTheDataSource() throws Exception {
 		assertEquals("[g, LINK, TABLE, /services/databases/ds1, /shared/views/g, null]\n"
 				+ "[g, TABLE, SQL_TABLE, /shared/views, null, select * from /services/databases/ds1/sales/getOrders()]\n",

@@ -204,17 +204,21 @@ public class CreateViewHook implements CustomProcedure {
 	        	// Only tokens after the first FROM and before a WHERE are looked up. Keywords,
 	        	// joins and aliases are left alone unless the map knows them.
 	        	boolean bStart = false;
+	        	// where the token before ends in sql; tokens come in order, so each is found there
+	        	int iEnd = 0;
 	        	// every token between FROM and WHERE is checked against the known Composite resources
 	        	for (int x=0; x<tokens.length; x++) {
+	        		int iAt = sql.indexOf(tokens[x], iEnd);
+	        		iEnd = iAt + tokens[x].length();
 	        		if (bStart) {
 	        			if ((tokens[x].toUpperCase().equals("WHERE")))
 	        				break;
 	        			
 	        			String sReplace = getCompositeTableName(tokens[x]);
 	        			if (!sReplace.equals(tokens[x])) {
-	        				// replaceAll reads the token as a regular expression and replaces
-	        				// every occurrence in the whole text, including inside longer words.
-	        				sql = sql.replaceAll(tokens[x], sReplace);
+	        				// only the name where this token stands is replaced
+	        				sql = sql.substring(0, iAt) + sReplace + sql.substring(iEnd);
+	        				iEnd = iAt + sReplace.length();
 	        			}
 	        		}
 	        		else {

@@ -40,6 +40,13 @@ public class CreateViewHookTest {
 	}
 
 	@Test
+	public void tableNamedTwiceGetsItsPathOnceAtEachPlace() throws Exception {
+		assertEquals("[select a.id from /services/databases/ds1/sales/orders a join /services/databases/ds1/sales/orders b on a.parent = b.id]\n",
+				run("create view v_pairs as select a.id from orders a join orders b on a.parent = b.id",
+						"select SQL_TEXT from /services/databases/system/ALL_RESOURCES where RESOURCE_NAME = 'v_pairs' and RESOURCE_TYPE = 'TABLE'"));
+	}
+
+	@Test
 	public void otherStatementsPassUnchanged() throws Exception {
 		assertEquals("[orders]\n", run("select RESOURCE_NAME from /services/databases/system/ALL_RESOURCES where RESOURCE_NAME = 'orders'"));
 	}
