@@ -141,8 +141,10 @@ public class StandInServer {
 		CustomProcedure procedure = (CustomProcedure) procedureClass.newInstance();
 		SimpleResultSet rs = new SimpleResultSet();
 		for (ParameterInfo parameter : procedure.getParameterInfo()) {
-			for (int i = 0; parameter.getColumns() != null && i < parameter.getColumns().length; i++)
-				rs.addColumn(parameter.getColumns()[i].getName(), parameter.getColumns()[i].getType(), 0, 0);
+			if (parameter.getColumns() != null) {
+				for (ParameterInfo column : parameter.getColumns())
+					rs.addColumn(column.getName(), column.getType(), 0, 0);
+			}
 		}
 		// H2 first asks for the columns alone, on a connection of this URL
 		if (conn.getMetaData().getURL().startsWith("jdbc:columnlist:"))
