@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Properties;
 
 import net.sf.jsqlparser.expression.Expression;
-import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.expression.operators.relational.InExpression;
@@ -47,8 +46,8 @@ public class InMemKeyHook implements CustomProcedure {
 	private ExecutionEnvironment qenv;
 	private ProcedureReference nextHook;
 	/**
-	 * Keys this instance put into the shared InMemKeyTable set, so getOutputValues can take back
-	 * only the values this request added.
+	 * Keys this instance put into the shared InMemKeyTable set, so getOutputValues, or close when
+	 * the output was never fetched, can take back only the values this request added.
 	 */
 	private ArrayList<String> alArgs;
 
@@ -174,11 +173,15 @@ public class InMemKeyHook implements CustomProcedure {
 							//if where is a in condition
 							//get the list of in column values
 							InExpression e2 = (InExpression)e;
+							// a subquery gives no list of key values
+							if(!(e2.getItemsList() instanceof ExpressionList)){
+								return;
+							}
 							ExpressionList el = (ExpressionList)e2.getItemsList();
-							List<StringValue> keys = el.getExpressions();
+							List<Expression> keys = el.getExpressions();
 							//for each key value add it to the shared key list
 							for(int x = 0; x < keys.size(); x++){
-								String key = unQuote(keys.get(x).getValue());
+								String key = unQuote(keys.get(x).toString());
 								InMemKeyTable.addKey(key);
 								alArgs.add(key);
 								qenv.log(3,"**** InMemKeyHook.processSql : adding value - " + key);
@@ -221,10 +224,15 @@ public class InMemKeyHook implements CustomProcedure {
 	}
 
 	/**
-	 * Errors from the next hook are logged and not rethrown.
+	 * Takes back the keys that getOutputValues did not, as when the next hook failed. Errors from
+	 * the next hook are logged and not rethrown.
 	 */
 	public void close() 
 	throws CustomProcedureException, SQLException {
+		if ( alArgs.size() > 0 ) {
+			InMemKeyTable.removeAllKeys(alArgs);
+			alArgs.clear();
+		}
 		try{
 			if (nextHook != null)
 				nextHook.close();

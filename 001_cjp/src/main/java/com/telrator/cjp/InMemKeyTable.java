@@ -9,6 +9,7 @@ import com.telrator.extension.ParameterInfo;
 import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 
 /**
@@ -24,28 +25,44 @@ public class InMemKeyTable implements CustomProcedure, Serializable {
     private transient CustomCursor outputCursor;
     private boolean invoked;
     /**
-     * Shared by all instances and by InMemKeyHook. Writers synchronize on the set itself.
+     * Shared by all instances and by InMemKeyHook. Writers and the cursor's snapshot synchronize
+     * on the set itself.
      */
     public static HashSet<String> hsKeys = new HashSet<String>();
+    /**
+     * How many adds not yet taken back hold each key in hsKeys.
+     */
+    private static HashMap<String,Integer> hmKeyCounts = new HashMap<String,Integer>();
     
 	public static void addKey(String key){
 		synchronized(hsKeys){
 			hsKeys.add(key);
+			Integer count = hmKeyCounts.get(key);
+			hmKeyCounts.put(key, count == null ? 1 : count + 1);
 		}
 	}
     
 	public static void removeKey(String key){
 		synchronized(hsKeys){
 			hsKeys.remove(key);
+			hmKeyCounts.remove(key);
 		}
 	}
 	
 	/**
-	 * Removes every listed value; duplicates in the list are harmless.
+	 * Takes back one add of each listed value, so a value stays while another add still holds it.
 	 */
 	public static void removeAllKeys(ArrayList<String> alKeys){
 		synchronized(hsKeys){
-			hsKeys.removeAll(alKeys);
+			for(String key : alKeys){
+				Integer count = hmKeyCounts.get(key);
+				if(count == null || count <= 1){
+					hsKeys.remove(key);
+					hmKeyCounts.remove(key);
+				}else{
+					hmKeyCounts.put(key, count - 1);
+				}
+			}
 		}
 	}    
 	
@@ -106,7 +123,12 @@ public class InMemKeyTable implements CustomProcedure, Serializable {
         return new CustomCursor() {
 
         	private int counter = 0;
-        	Object [] aKeys = hsKeys.toArray();
+        	Object [] aKeys;
+        	{
+        		synchronized(hsKeys){
+        			aKeys = hsKeys.toArray();
+        		}
+        	}
         	
             public ParameterInfo[]getColumnInfo() { return null; }
 

@@ -1,6 +1,7 @@
 package com.telrator.cjp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.telrator.standin.StandInServer;
 
@@ -29,6 +30,27 @@ public class InMemKeyHookTest {
 		assertEquals("[k1, 1, pen]\n[k1, 2, ink]\n[k3, 1, stapler]\n[k2, 1, paper]\n[0]\n", run(
 				"select * from orders where order_key in ('k1', 'k3')",
 				"select * from orders where order_key = 'k2'",
+				"select count(*) from PROC('InMemKeyTable', NULL, NULL)"));
+	}
+
+	@Test
+	public void keyStaysWhileAnotherAddHoldsItAndLeavesWhenTheRequestFails() throws Exception {
+		String out = run(
+				"select count(*) from PROC('InMemKeyTable', 'k2', NULL)",
+				"select * from orders where order_key = 'k2'",
+				"select * from orders",
+				"select count(*) from PROC('InMemKeyTable', NULL, 'k2')",
+				"select nosuch from orders where order_key = 'k3'",
+				"select count(*) from PROC('InMemKeyTable', NULL, NULL)");
+		assertTrue(out, out.startsWith("[1]\n[k2, 1, paper]\n[k2, 1, paper]\n[0]\nERROR: "));
+		assertTrue(out, out.endsWith("\n[0]\n"));
+	}
+
+	@Test
+	public void inListOfNumbersOrSubqueryRuns() throws Exception {
+		assertEquals("[0]\n", run(
+				"select * from orders where line_no in (1, 2)",
+				"select * from orders where order_key in (select order_key from order_lines)",
 				"select count(*) from PROC('InMemKeyTable', NULL, NULL)"));
 	}
 

@@ -137,7 +137,7 @@ implements CustomProcedure
      * @return null if the statement was handled by the hook, otherwise the original statement
      * @throws CustomProcedureException
      */
-    private String proccessSql( String source ) throws CustomProcedureException
+    private String proccessSql( String source ) throws CustomProcedureException, SQLException
     {
     	// initialize variables
     	String result = source;
@@ -172,8 +172,8 @@ implements CustomProcedure
     		qenv.log(3,"Need to execute in Hook");
 
     		// break the command into tokens and identify the name of the view
-    		Pattern p = Pattern.compile("[;(\\s]+");
-            String[] tokens = p.split(source);
+    		Pattern p = Pattern.compile("[;(,\\s]+");
+            String[] tokens = p.split(source.trim());
             qenv.log(3,"Breaking query into tokens");
             qenv.log(3,"\n==========================================");
             for(int i=0;i<tokens.length;i++){
@@ -270,6 +270,7 @@ implements CustomProcedure
      * @param sql
      */
     public void addView( String sCatalog, String sSchema, String viewName, String sql )
+    throws CustomProcedureException, SQLException
     {
         // determine the structure where we need to publish the view, this structure
     	// is the source structure with any modifications that needed to be made to it.
@@ -340,11 +341,13 @@ implements CustomProcedure
 		{
 			e.printStackTrace();
             qenv.log(1,e.getMessage());
+            throw e;
 		}
     	catch (SQLException sqle)
 		{
 			sqle.printStackTrace();
             qenv.log(1,sqle.getMessage());
+            throw sqle;
 		}
     }
     
@@ -356,6 +359,7 @@ implements CustomProcedure
      * @param viewName
      */
     public void dropView( String sCatalog, String sSchema, String viewName )
+    throws CustomProcedureException, SQLException
     {
      	qenv.log(2,"calling dropView()");
      	
@@ -383,6 +387,7 @@ implements CustomProcedure
      * @param type
      */
     public void checkExists(String dsPath, String viewName, String type)
+    throws CustomProcedureException, SQLException
     {
         qenv.log(2,"calling checkExists()");
         try{
@@ -410,11 +415,13 @@ implements CustomProcedure
 		{
 			e.printStackTrace();
             qenv.log(1,e.getMessage());
+            throw e;
 		}
     	catch (SQLException sqle)
 		{
 			sqle.printStackTrace();
             qenv.log(1,sqle.getMessage());
+            throw sqle;
 		}
     }
     
@@ -425,6 +432,7 @@ implements CustomProcedure
      * @param type
      */
     public void checkFolder( String dsPath, String folderName, String type )
+    throws CustomProcedureException, SQLException
     {
     	qenv.log(2,"calling checkFolder()");
         try{
@@ -452,11 +460,13 @@ implements CustomProcedure
 		{
 			e.printStackTrace();
             qenv.log(1,e.getMessage());
+            throw e;
 		}
     	catch (SQLException sqle)
 		{
 			sqle.printStackTrace();
             qenv.log(1,sqle.getMessage());
+            throw sqle;
 		}
     }
     

@@ -54,6 +54,13 @@ public class CreateDropViewHookTest {
 	}
 
 	@Test
+	public void leadingSpacesAndTablesListedWithCommas() throws Exception {
+		assertEquals("[v2, select * from /services/databases/ds1/sales/orders, /services/databases/ds1/sales/customers]\n",
+				run("   create view v2 as select * from orders, customers",
+						"select RESOURCE_NAME, SQL_TEXT from /services/databases/system/ALL_RESOURCES where RESOURCE_TYPE = 'TABLE' and PARENT_PATH = '/shared/views'"));
+	}
+
+	@Test
 	public void otherStatementsPassUnchanged() throws Exception {
 		assertEquals("0 rows affected\n1 rows affected\n[7]\n",
 				run("create table t (a int)", "insert into t values (7)", "select * from t"));

@@ -18,9 +18,9 @@ import java.util.Properties;
 import java.util.regex.Pattern;
 
 /**
- * Intercepts CREATE and DROP of TABLE or VIEW on statements of type 1. It builds or removes
- * resources through procedures under the configured procedure path, then hands the next hook a
- * query that returns no rows, so the chain still yields a cursor.
+ * Intercepts CREATE with a SELECT and DROP of TABLE or VIEW on statements of type 1. It builds or
+ * removes resources through procedures under the configured procedure path, then hands the next
+ * hook a query that returns no rows, so the chain still yields a cursor.
  */
 public class CreateViewHook implements CustomProcedure {
 	private ExecutionEnvironment qenv;
@@ -109,10 +109,10 @@ public class CreateViewHook implements CustomProcedure {
 	
 	private void loadPropertiesFile() throws CustomProcedureException {
 		String filelocation = System.getenv("CIS_INSTALL_DIR")+"/conf/createview.properties";
-		try {
+		try (FileInputStream in = new FileInputStream(filelocation)) {
 			// A missing or unreadable file is only logged. The paths then fall back to empty
 			// strings, and procedure lookups become "/createResource" and so on.
-			ddlsupport.load(new FileInputStream(filelocation));
+			ddlsupport.load(in);
 		} catch (FileNotFoundException e1) {
 			qenv.log(3, "Cannot find "+filelocation);
 		} catch (IOException e1) {
@@ -127,14 +127,15 @@ public class CreateViewHook implements CustomProcedure {
 	/*
 	 * Parses the SQL passed into the Hook and determines if it needs to do anything.
 	 */
-	private String proccessSql(String source) throws CustomProcedureException {
+	private String proccessSql(String source) throws CustomProcedureException, SQLException {
 		String result = source;
 		boolean isCreate = false;
 		boolean isDelete = false;
 		
-		// check to see if this is a Create View/Table statement
-		if ((source.toLowerCase().trim().startsWith("create table"))
-				|| (source.toLowerCase().trim().startsWith("create view"))) {
+		// check to see if this is a Create View/Table statement with a SELECT to build it from
+		if (((source.toLowerCase().trim().startsWith("create table"))
+				|| (source.toLowerCase().trim().startsWith("create view")))
+				&& source.toUpperCase().indexOf("SELECT") != -1) {
 			isCreate = true;
 		}
 		else if ((source.toLowerCase().trim().startsWith("drop table"))
@@ -160,8 +161,8 @@ public class CreateViewHook implements CustomProcedure {
 			qenv.log(3, "Need to execute in Hook");
 			
 			// Tokenize the SQL to easy processing.
-        	Pattern p = Pattern.compile("[;(\\s]+");
-        	String[] tokens = p.split(source);
+        	Pattern p = Pattern.compile("[;(,\\s]+");
+        	String[] tokens = p.split(source.trim());
         	qenv.log(3, "Breaking query into tokens");
         	qenv.log(3, "\n==========================================");
         	for (int i=0; i<tokens.length; i++) {
@@ -242,7 +243,8 @@ public class CreateViewHook implements CustomProcedure {
 	 * name, then creates the SQL table, sets its SQL and publishes a link in one transaction. The
 	 * publish path is, for example, "/services/databases/ds1/c/s".
 	 */
-	public void addView(String dsPath, String sCatalog, String sSchema, String tableName, String sql) {
+	public void addView(String dsPath, String sCatalog, String sSchema, String tableName, String sql)
+	throws CustomProcedureException, SQLException {
 		// the publishing path will be in the database service
 		String sPublishPath = dbServiceRoot+"/"+qenv.getProperty("dataSourceName");
         
@@ -293,24 +295,27 @@ public class CreateViewHook implements CustomProcedure {
 			
 			proc.close();
 			
-			// Reached only when all three procedures succeed. Errors are logged and not rethrown,
-			// so the caller of invoke sees no failure.
+			// Reached only when all three procedures succeed. Errors are logged and rethrown, so
+			// the caller of invoke sees the failure.
 			tempEnv.commit();
 			
 			
 		} catch (CustomProcedureException e) {
 			e.printStackTrace();
 			qenv.log(1, e.getMessage());
+			throw e;
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
 			qenv.log(1, sqle.getMessage());
+			throw sqle;
 		}
 	}
 	
 	/**
 	 * Removes the link and the table only. Catalog and schema containers stay even when empty.
 	 */
-	public void dropView(String dsPath, String sCatalog, String sSchema, String tableName) {
+	public void dropView(String dsPath, String sCatalog, String sSchema, String tableName)
+	throws CustomProcedureException, SQLException {
 		qenv.log(2, "calling dropView()");
 		
 		// the publishing path will be in the database service
@@ -334,7 +339,8 @@ public class CreateViewHook implements CustomProcedure {
 	 * tableName = name of the object
 	 * type = TABLE, CONTAINER or LINK
 	 */
-	public void checkExists(String dsPath, String tableName, String type) {
+	public void checkExists(String dsPath, String tableName, String type)
+	throws CustomProcedureException, SQLException {
 		qenv.log(2, "calling checkExists()");
 		
 		try {
@@ -358,13 +364,16 @@ public class CreateViewHook implements CustomProcedure {
 		} catch (CustomProcedureException e) {
 			e.printStackTrace();
 			qenv.log(1, e.getMessage());
+			throw e;
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
 			qenv.log(1, sqle.getMessage());
+			throw sqle;
 		}
 	}
 	
-	public void checkFolder(String dsPath, String folderName, String type) {
+	public void checkFolder(String dsPath, String folderName, String type)
+	throws CustomProcedureException, SQLException {
 		qenv.log(2, "calling checkFolder()");
 		
 		try {
@@ -391,9 +400,11 @@ public class CreateViewHook implements CustomProcedure {
 		} catch (CustomProcedureException e) {
 			e.printStackTrace();
 			qenv.log(1, e.getMessage());
+			throw e;
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
 			qenv.log(1, sqle.getMessage());
+			throw sqle;
 		}
 	}
 	

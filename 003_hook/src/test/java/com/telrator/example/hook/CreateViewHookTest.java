@@ -47,7 +47,15 @@ public class CreateViewHookTest {
 	}
 
 	@Test
+	public void leadingSpacesAndTablesListedWithCommas() throws Exception {
+		assertEquals("[v2, select * from /services/databases/ds1/sales/orders, /services/databases/ds1/sales/customers]\n",
+				run("   create view v2 as select * from orders, customers",
+						"select RESOURCE_NAME, SQL_TEXT from /services/databases/system/ALL_RESOURCES where RESOURCE_TYPE = 'TABLE' and PARENT_PATH = '/shared/views'"));
+	}
+
+	@Test
 	public void otherStatementsPassUnchanged() throws Exception {
-		assertEquals("[orders]\n", run("select RESOURCE_NAME from /services/databases/system/ALL_RESOURCES where RESOURCE_NAME = 'orders'"));
+		assertEquals("[orders]\n0 rows affected\n", run("select RESOURCE_NAME from /services/databases/system/ALL_RESOURCES where RESOURCE_NAME = 'orders'",
+				"create table t2 (a int)"));
 	}
 }
