@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -93,14 +94,11 @@ public class InMemKeyHook implements CustomProcedure {
 		s_CisDatabases = inmemkey_props.getProperty(p_CisDatabases, "").trim();
 	}
 
-	/**
-	 * 4, 12 and 1111 are the java.sql.Types codes INTEGER, VARCHAR and OTHER.
-	 */
 	public ParameterInfo[] getParameterInfo() {
 		return new ParameterInfo[] {
-				new ParameterInfo("type", 4, 1),
-				new ParameterInfo("text", 12, 1),
-				new ParameterInfo("params", 1111, 1),
+				new ParameterInfo("type", Types.INTEGER, 1),
+				new ParameterInfo("text", Types.VARCHAR, 1),
+				new ParameterInfo("params", Types.OTHER, 1),
 				new ParameterInfo("cursor", 5520, 4)
 		};
 	}

@@ -8,6 +8,7 @@ import com.telrator.extension.ParameterInfo;
 
 import java.io.Serializable;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -77,11 +78,11 @@ public class InMemKeyTable implements CustomProcedure, Serializable {
      */
     public ParameterInfo[] getParameterInfo() {
         return new ParameterInfo[] {
-        		new ParameterInfo("add_val", 12, 1),
-        		new ParameterInfo("remove_val", 12, 1),
+        		new ParameterInfo("add_val", Types.VARCHAR, 1),
+        		new ParameterInfo("remove_val", Types.VARCHAR, 1),
                 new ParameterInfo("result", 5521, 4, 
                         new ParameterInfo[] {
-                            new ParameterInfo("key_val", 12, 0)
+                            new ParameterInfo("key_val", Types.VARCHAR, 0)
                 }),
         };
     }
