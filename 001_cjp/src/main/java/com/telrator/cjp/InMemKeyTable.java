@@ -139,7 +139,7 @@ public class InMemKeyTable implements CustomProcedure, Serializable {
                 Object[] result = null;
 
                 if(counter < aKeys.length){
-                	result = new Object[]{ (String)aKeys[counter] };
+                	result = new Object[]{ aKeys[counter] };
          	    } 
                 counter++;
                 

@@ -75,7 +75,7 @@ implements CustomProcedure
 	throws CustomProcedureException, SQLException
 	{
         // get the input parameters: type, text, params
-    	int type   = ((Integer)inputValues[0]).intValue();
+    	int type   = (Integer)inputValues[0];
     	String sql = (String)inputValues[1];
     	
     	// If the sql is the type of query that can be handled by the procedures called by the
@@ -397,7 +397,7 @@ implements CustomProcedure
            	proc.invoke( new Object[] { dsPath + "/" + viewName, type } );      	
            	// valueOf turns a null output into "null". That value is neither "1" nor "0", so
            	// nothing is destroyed here or created in checkFolder.
-           	String sCheck = String.valueOf((Object) proc.getOutputValue(0));
+           	String sCheck = String.valueOf(proc.getOutputValue(0));
         	qenv.log(2,"table exists = " + sCheck);
         	// don't forget to close the procedure
         	proc.close();
@@ -440,7 +440,7 @@ implements CustomProcedure
         	ProcedureReference proc;
         	proc = tempEnv.lookupProcedure(this.sCisProcedurePath + "/" + "resourceExists");
            	proc.invoke( new Object[] { dsPath + "/" + folderName, "CONTAINER" } );     
-           	String sCheck = String.valueOf((Object) proc.getOutputValue(0));
+           	String sCheck = String.valueOf(proc.getOutputValue(0));
         	qenv.log(2,"folder exists = " + sCheck);
         	// don't forget to close the procedure
         	proc.close();

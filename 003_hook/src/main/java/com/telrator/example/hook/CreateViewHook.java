@@ -347,7 +347,7 @@ public class CreateViewHook implements CustomProcedure {
 			ExecutionEnvironment tempEnv = qenv.createTransaction(25);
 			ProcedureReference proc = tempEnv.lookupProcedure(sCisProcedurePath+"/resourceExists");
 			proc.invoke(new Object[] {dsPath+"/"+tableName, type});
-			String sCheck = String.valueOf((Object)proc.getOutputValue(0));
+			String sCheck = String.valueOf(proc.getOutputValue(0));
 			qenv.log(2, "table exists = "+sCheck);
 			
 			proc.close();
@@ -380,7 +380,7 @@ public class CreateViewHook implements CustomProcedure {
 			ExecutionEnvironment tempEnv = qenv.createTransaction(25);
 			ProcedureReference proc = tempEnv.lookupProcedure(sCisProcedurePath+"/resourceExists");
 			proc.invoke(new Object[] {dsPath+"/"+folderName, "CONTAINER"});
-			String sCheck = String.valueOf((Object)proc.getOutputValue(0));
+			String sCheck = String.valueOf(proc.getOutputValue(0));
 			qenv.log(2, "folder exists = "+sCheck);
 			
 			proc.close();
