@@ -135,9 +135,7 @@ public class InMemKeyHook implements CustomProcedure {
 	 */
 	private void processSql(String source) throws CustomProcedureException{
 		//parse the select statement for a where clause
-		byte[] bytes = source.getBytes();
-		InputStream i_stream = new ByteArrayInputStream(bytes);
-		CCJSqlParser parser = new CCJSqlParser(i_stream);
+		CCJSqlParser parser = new CCJSqlParser(new ByteArrayInputStream(source.getBytes()));
 		try {
 			PlainSelect stmt = parser.PlainSelect();
 			// Read only after a successful parse, so statements that are not plain selects never
@@ -149,7 +147,7 @@ public class InMemKeyHook implements CustomProcedure {
 				qenv.log(3,"**** InMemKeyHook.processSql : table - " + table);
 				System.out.println("**** InMemKeyHook.processSql : table - " + table);
 				//if it's a table we care about continue
-				if(s_CisTables.indexOf( stmt.getFromItem().toString() ) > -1){
+				if(s_CisTables.indexOf( table ) > -1){
 					//if we have Key = KeyValue in our where clause parse out the key value
 					Expression e = stmt.getWhere();
 					if(e != null){

@@ -96,13 +96,11 @@ public class InMemKeyTable implements CustomProcedure, Serializable {
         invoked = true;
         
         if(inputValues[0] != null){
-	        String key = (String)inputValues[0];
-	        addKey(key);
+	        addKey((String)inputValues[0]);
         }
         
         if(inputValues[1] != null){
-	        String key = (String)inputValues[1];
-	        removeKey(key);
+	        removeKey((String)inputValues[1]);
         }
 
     }

@@ -82,11 +82,8 @@ public class CreateViewHook implements CustomProcedure {
 	}
 	
 	public void invoke(Object[] inputValues) throws CustomProcedureException, SQLException {
-		int type;
-		String sql;
-		
-		type = (Integer)inputValues[0];
-		sql = (String)inputValues[1];
+		int type = (Integer)inputValues[0];
+		String sql = (String)inputValues[1];
 		
 		// Only type 1 is inspected; every other type reaches the next hook unchanged.
 		if (type == 1) {
@@ -511,8 +508,7 @@ public class CreateViewHook implements CustomProcedure {
 			return 0;
 		}
 		
-		int rows = nextHook.getNumAffectedRows();
-		return rows;
+		return nextHook.getNumAffectedRows();
 	
 	}
 
@@ -528,8 +524,7 @@ public class CreateViewHook implements CustomProcedure {
 			return null;
 		}
 
-		Object[] theOutputs = nextHook.getOutputValues();
-		return theOutputs;
+		return nextHook.getOutputValues();
 		
 	}
 	
